@@ -73,7 +73,7 @@ public class AppUpgradeActivity extends Activity {
         this.new_version_desc = intent.getStringExtra("version_desc");
         String s = getString(R.string.found_new_version) + this.new_version_name;
         this.app_version.setText(s);
-        this.download_tips.setText(R.id.download_tips);
+        this.download_tips.setText(R.string.download_tips);
         load_web_content(this.new_version_desc);
         this.progress_bar = (ProgressBar) this.findViewById(R.id.progress_bar);
         this.upgrade_button.setOnClickListener(new View.OnClickListener() {

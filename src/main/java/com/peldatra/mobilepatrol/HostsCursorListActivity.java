@@ -58,6 +58,7 @@ public class HostsCursorListActivity extends ActionBarActivity {
 		listView.setAdapter(adapter);
 		listView.setFocusable(true);
 		registerForContextMenu(listView);
+		new FetchHostListAsyncTask().execute();
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -160,7 +161,7 @@ public class HostsCursorListActivity extends ActionBarActivity {
 				String hostaddr = data.getStringExtra("hostaddr");
 				boolean is_default = data.getBooleanExtra("is_default", false);
 				save_host_to_sqlite(hostname, hostaddr, is_default);
-				
+				refresh_adapter();
 				adapter.notifyDataSetChanged();
 			}
 		}

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.peldatra.mobilepatrol.adapter.MPMessageInCursorListAdapter;
 import com.peldatra.mobilepatrol.app.MobilePatrolApp;
+import com.peldatra.mobilepatrol.service.MqttService;
 
 public class MPMessageInCursorListActivity extends ActionBarActivity {
 	
@@ -110,8 +111,13 @@ public class MPMessageInCursorListActivity extends ActionBarActivity {
     	//
     	// Add cursor to list adapter
     	//
+		headerView = MakeHeaderView();
+		headerItemContainer = headerView.findViewById(R.id.net_warning_container);
+		net_warning_text = (TextView) headerView.findViewById(R.id.net_warning_text);
+		listView.addHeaderView(headerView);
 		adapter = new MPMessageInCursorListAdapter(this, cursor);
 		listView.setAdapter(adapter);
+		hide_net_warning(app.mqtt_online);
 		listView.setFocusable(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -134,6 +140,9 @@ public class MPMessageInCursorListActivity extends ActionBarActivity {
         
         // register download broadcast receiver
         registerReceiver(download_receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        registerReceiver(mFetchImageDoneReceiver, new IntentFilter(MobilePatrolApp.FETCH_IMAGE_DONE));
+        registerReceiver(mMqttOnlineReceiver, new IntentFilter(MqttService.MQTT_ONLINE_STATE_CHANGE));
+        registerReceiver(mClickCollectReceiver, new IntentFilter(MobilePatrolApp.COLLECT_CHANGED));
 
     }
     
@@ -147,6 +156,9 @@ public class MPMessageInCursorListActivity extends ActionBarActivity {
     
         // unregister download receiver
         unregisterReceiver(download_receiver);
+        unregisterReceiver(mFetchImageDoneReceiver);
+        unregisterReceiver(mMqttOnlineReceiver);
+        unregisterReceiver(mClickCollectReceiver);
     }
     
     private BroadcastReceiver download_receiver = new BroadcastReceiver() {

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.peldatra.mobilepatrol.adapter.MPCollectedMessageInCursorListAdapter;
 import com.peldatra.mobilepatrol.app.MobilePatrolApp;
+import com.peldatra.mobilepatrol.service.MqttService;
 
 public class MPMessageInFavoriteCursorListActivity extends ActionBarActivity {
 	private SharedPreferences prefs;
@@ -82,8 +83,13 @@ public class MPMessageInFavoriteCursorListActivity extends ActionBarActivity {
 		String orderBy="timestamp DESC";
 		Cursor cursor =db.query("collection", null, where, args, null, null, orderBy);
 		row_count=cursor.getCount();
+		headerView = MakeHeaderView();
+		headerItemContainer = headerView.findViewById(R.id.net_warning_container);
+		net_warning_text = (TextView) headerView.findViewById(R.id.net_warning_text);
+		listView.addHeaderView(headerView);
 		adapter=new MPCollectedMessageInCursorListAdapter(this, cursor);
 		listView.setAdapter(adapter);
+		hide_net_warning(app.mqtt_online);
 		listView.setFocusable(true);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -105,6 +111,19 @@ public class MPMessageInFavoriteCursorListActivity extends ActionBarActivity {
 		super.onResume();
 		registerReceiver(download_receiver,
 				new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		registerReceiver(mMessageReceiver, new IntentFilter(MqttService.MQTT_NEW_MESSAGE_ACTION));
+		registerReceiver(mFetchImageDoneReceiver, new IntentFilter(MobilePatrolApp.FETCH_IMAGE_DONE));
+		registerReceiver(mMqttOnlineReceiver, new IntentFilter(MqttService.MQTT_ONLINE_STATE_CHANGE));
+		registerReceiver(mClickCollectReceiver, new IntentFilter(MobilePatrolApp.COLLECT_CHANGED));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(mMessageReceiver);
+		unregisterReceiver(mFetchImageDoneReceiver);
+		unregisterReceiver(mMqttOnlineReceiver);
+		unregisterReceiver(mClickCollectReceiver);
 	}
 	
 	@Override

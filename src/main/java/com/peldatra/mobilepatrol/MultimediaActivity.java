@@ -352,7 +352,7 @@ public class MultimediaActivity extends NfcBaseActivity{
             }
 			Intent intent = new Intent(this, AudioRecordActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, MEMO_EDIT_CODE);
+			startActivityForResult(intent, INTENT_RECORD_SOUND);
 		}
 		
 		

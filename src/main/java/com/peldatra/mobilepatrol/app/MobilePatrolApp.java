@@ -181,6 +181,7 @@ public class MobilePatrolApp extends Application {
 		this.mContext = this;
 		mdb_helper = new VsdMasterSqliteHelper(mContext);	
 		get_default_host();
+		init_BD_SDK();
 		if (mIsRegistered) {
 			deleteExpiredData();
 		}
@@ -1340,7 +1341,7 @@ public class MobilePatrolApp extends Application {
 		    	cursor.close();
 		    	db.close();
 		    	subscribed = false;
-				check_online_state(username,org_name);
+				check_online_state(mLogin.ogp_user_name, mLogin.org_name);
 				
 			} else {
 				code = mLogin.service_error_code;

@@ -35,10 +35,8 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.internal.wire.MqttRtcWakeUp;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 import org.json.JSONException;
@@ -178,9 +176,7 @@ public class MqttService extends Service implements MqttCallback {
 		}
 
 		public void wakeup_pingreq() throws MqttException {
-			MqttDeliveryToken token = new MqttDeliveryToken(getClientId());
-			MqttRtcWakeUp wkupMsg = new MqttRtcWakeUp();
-			aClient.comms.clientState.send(wkupMsg, token);
+			aClient.checkPing(null, null);
 			Log.i(MqttService.DEBUG_TAG, "MqttClient2 wakeup_pingreq wait finished  --------- ");
 		}
 	}
@@ -263,6 +259,7 @@ public class MqttService extends Service implements MqttCallback {
 			// already handled by preCommandStart()
 		} else if (action.equals(MqttService.ACTION_START)) {
 			Log.i(DEBUG_TAG, "Received ACTION_START");
+			start();
 		} else if (action.equals(MqttService.ACTION_STOP)) {
 			Log.i(DEBUG_TAG, " ACTION_STOP...");
 			stop();
@@ -426,7 +423,6 @@ public class MqttService extends Service implements MqttCallback {
 						prefs = PreferenceManager.getDefaultSharedPreferences(this);
 						prefs.edit().putBoolean(prefs_id, true).commit();
 					} else { // 查看是否session present
-						mClient.isSessionPresent();
 					}
 
 					mClient.subscribe(topic_filters, qoss);

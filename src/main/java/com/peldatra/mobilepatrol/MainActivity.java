@@ -50,7 +50,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BenOK_Copy_3_of_MainActivity extends NfcBaseActivity implements OnMapReadyCallback {
+public class MainActivity extends NfcBaseActivity implements OnMapReadyCallback {
     
 	static final String TAG = "MainActivity";
 	private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
@@ -257,6 +257,8 @@ public class BenOK_Copy_3_of_MainActivity extends NfcBaseActivity implements OnM
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	Log.i(TAG, "onActivityResult: "+requestCode);
+    	if (requestCode == SCANNIN_GREQUEST_CODE && resultCode == RESULT_OK)
+    		save_qrcode_mpinfo(data.getStringExtra("result"));
 	}
     
     
@@ -331,6 +333,7 @@ public class BenOK_Copy_3_of_MainActivity extends NfcBaseActivity implements OnM
 	public void Multimedia(View v){
 		this.requestAddrName();
 		Intent intent = new Intent(this, MultimediaActivity.class);
+		intent.putExtra("name", "custom");
 		this.startActivity(intent);
 		
 	}
@@ -508,7 +511,7 @@ public class BenOK_Copy_3_of_MainActivity extends NfcBaseActivity implements OnM
             	app.sync_data("PANIC");
             	
             	String title=getString(R.string.send_sos_message);
-        		Toast toast=Toast.makeText(BenOK_Copy_3_of_MainActivity.this, title,Toast.LENGTH_SHORT);
+        		Toast toast=Toast.makeText(MainActivity.this, title,Toast.LENGTH_SHORT);
         		
         		//setGravity方法用于设置布局管理器的位置,此处为居中
         		toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL,0,-200);
@@ -787,7 +790,7 @@ public class BenOK_Copy_3_of_MainActivity extends NfcBaseActivity implements OnM
 		public void onLocationChanged(Location location) {
 			// A null location only shows a toast; the stored position and marker stay unchanged.
 			if (location == null) {
-				Toast.makeText(BenOK_Copy_3_of_MainActivity.this,
+				Toast.makeText(MainActivity.this,
 						"Current location is temporarily unavailable", Toast.LENGTH_SHORT).show();
 			} else {
 				// save Location
