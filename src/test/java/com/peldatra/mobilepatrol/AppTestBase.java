@@ -64,9 +64,9 @@ public abstract class AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = info(ConnectivityManager.TYPE_WIFI, type);
         NetworkInfo mobile = info(ConnectivityManager.TYPE_MOBILE, type);
+        shadowOf(cm).setActiveNetworkInfo(type == ConnectivityManager.TYPE_WIFI ? wifi : type < 0 ? null : mobile);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(cm).setActiveNetworkInfo(type == ConnectivityManager.TYPE_WIFI ? wifi : type < 0 ? null : mobile);
     }
 
     private static NetworkInfo info(int type, int connected) {

@@ -28,4 +28,11 @@ public class LoginTest extends AppTestBase {
         assertFalse(flash.isFinishing());
         assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anEmptyFieldKeepsTheForm() {
+        FlashScreenActivity flash = login("guard1", "secret1", "");
+        assertNull(shadowOf(flash).getNextStartedActivity());
+        assertEquals(app.getString(R.string.login_empty_field), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -177,7 +177,6 @@ public class MapDownloadingManagementAdapter extends BaseExpandableListAdapter {
             holder.delete_map = (Button) convertView.findViewById(R.id.delete_map);
 
             holder.city_id = e.cityID;
-            update_download_map_button( holder, e );
 
             // The element is stored on the view button so the click handler opens the map for the
             // element currently bound. It is refreshed on reuse below.
@@ -248,6 +247,8 @@ public class MapDownloadingManagementAdapter extends BaseExpandableListAdapter {
                     ((MkOfflineMapSlidingTabActivity) context).offline_remove(holder.city_id);
                 }
             });
+            // After the listeners: setOnClickListener makes a button clickable again.
+            update_download_map_button( holder, e );
             convertView.setTag(holder);
         } else {
             MgtViewHolder holder = (MgtViewHolder) convertView.getTag();

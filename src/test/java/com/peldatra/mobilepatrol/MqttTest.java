@@ -1,0 +1,125 @@
+package com.peldatra.mobilepatrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.TextView;
+
+import com.peldatra.mobilepatrol.service.ImsIntentService;
+import com.peldatra.mobilepatrol.service.ImsRtcAlarmSchedService;
+import com.peldatra.mobilepatrol.service.MqttService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+public class MqttTest extends AppTestBase {
+    private ServiceController<MqttService> mqtt;
+
+    @After
+    public void stopMqtt() {
+        if (mqtt != null) {
+            mqtt.destroy();
+        }
+    }
+
+    /** Logs in through the launcher, runs the MqttService start it asks for until connected; returns the main screen's intent. */
+    private Intent loginAndConnect() {
+        FlashScreenActivity flash = login("guard1", "secret1", "Demo Security");
+        Intent main = shadowOf(flash).getNextStartedActivity();
+        Intent start = shadowOf(flash).getNextStartedService();
+        assertEquals(MqttService.ACTION_START, start.getAction());
+        mqtt = Robolectric.buildService(MqttService.class, start).create().startCommand(0, 1);
+        waitFor(() -> app.mqtt_online);
+        return main;
+    }
+
+    @Test
+    public void aMessageToTheUserIsSavedNotifiedAndCounted() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginAndConnect()).setup().get();
+        TextView badge = (TextView) main.findViewById(R.id.message_unread_count);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        server.send(new JSONObject().put("user", "guard1").put("title", "Gate 3 open").put("content", "Close it"), "127.0.0.1");
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+        Cursor c = app.getDbHelper().getReadableDatabase().query("messages", null, "title = ? and message_content = ?",
+                new String[] {"Gate 3 open", "Close it"}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theKeepAliveAlarmPingsAConnectedClientAndReconnectsALostOne() {
+        loginAndConnect();
+        Intent sched = shadowOf(app).getNextStartedService();
+        assertEquals(ImsRtcAlarmSchedService.ACTION_START, sched.getAction());
+        Robolectric.buildService(ImsRtcAlarmSchedService.class, sched).create().startCommand(0, 1);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(120000, alarm.getIntervalMs());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+
+        int states = onlineStates();
+        fire(fired);
+        waitFor(() -> onlineStates() > states);
+        assertTrue("the pinged client stays connected", app.mqtt_online);
+
+        setNetwork(-1);
+        fire(fired);
+        assertTrue(!app.mqtt_online);
+        drainTasks();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        fire(fired);
+        waitFor(() -> app.mqtt_online);
+    }
+
+    /** What the alarm starts: ImsIntentService opens DummyActivity, which passes the action to MqttService. */
+    private void fire(Intent alarm) {
+        Robolectric.buildService(ImsIntentService.class, alarm).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent dummy = shadowOf(app).getNextStartedActivity();
+        assertEquals(DummyActivity.class.getName(), dummy.getComponent().getClassName());
+        Intent start = shadowOf(Robolectric.buildActivity(DummyActivity.class, dummy).create().get()).getNextStartedService();
+        assertEquals(MqttService.ACTION_START, start.getAction());
+        mqtt.withIntent(start).startCommand(0, 2);
+    }
+
+    private int onlineStates() {
+        int n = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            n += MqttService.MQTT_ONLINE_STATE_CHANGE.equals(i.getAction()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Waits until the service's earlier background tasks (run one at a time) have finished. */
+    private static void drainTasks() {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+
+            protected void onPostExecute(Void v) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
+    }
+}
