@@ -136,7 +136,7 @@ public class AppUpgradeActivity extends Activity {
         }
         // The archive must carry the running app's package name and the same set of signing
         // certificates. Otherwise it is rejected before any version comparison.
-        if (!curr_pkg_info.packageName.equals(new_pkg_info.packageName)
+        if (new_pkg_info == null || !curr_pkg_info.packageName.equals(new_pkg_info.packageName)
                 || !sameSignatures(curr_pkg_info.signatures, new_pkg_info.signatures)) {
             String toast_msg = getString(R.string.upgrade_invalid_package);
             Toast toast = Toast.makeText(AppUpgradeActivity.this, toast_msg, Toast.LENGTH_SHORT);
@@ -227,11 +227,11 @@ public class AppUpgradeActivity extends Activity {
         Cursor c = dm.query(query);
         int percent = 0;
         if (c.moveToFirst()) {
-            int total_size = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            int downloaded_size = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            long total_size = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            long downloaded_size = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             // The byte count is multiplied before dividing so integer division keeps the fraction.
             // For example, 2,500,000 of 5,000,000 bytes gives 50.
-            percent = (downloaded_size * 100 / total_size);
+            percent = (int) (downloaded_size * 100 / total_size);
         }
         c.close();
         return percent;

@@ -304,7 +304,7 @@ public class MPMessageInCursorListActivity extends ActionBarActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (!info.packageName.equals(apk_info.packageName)) {
+        if (info == null || apk_info == null || !info.packageName.equals(apk_info.packageName)) {
 			String toast_msg = getString(R.string.upgrade_invalid_package);
 			Toast toast = Toast.makeText(this, toast_msg, Toast.LENGTH_SHORT);
 			toast.show();	        	

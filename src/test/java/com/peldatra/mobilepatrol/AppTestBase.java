@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.peldatra.mobilepatrol.app.MobilePatrolApp;
+import com.peldatra.mobilepatrol.service.MqttService;
 import com.peldatra.patrolserver.PatrolServer;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Runs the app against the patrol server stand-in on this machine, reached through host 127.0.0.1. */
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public abstract class AppTestBase {
     protected static PatrolServer server;
     protected MobilePatrolApp app;
+    protected ServiceController<MqttService> mqtt;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -57,6 +61,13 @@ public abstract class AppTestBase {
         host.put("is_default", true);
         db.insert("hosts", "_id", host);
         app.get_default_host();
+    }
+
+    @After
+    public void stopMqtt() {
+        if (mqtt != null) {
+            mqtt.destroy();
+        }
     }
 
     /** Makes Wi-Fi or mobile data the connected network, or none for -1. */
@@ -96,6 +107,23 @@ public abstract class AppTestBase {
             // the launcher also starts MqttService and the keep-alive service
         }
         return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    /** Logs in as guard1, runs the MqttService start that the launcher asks for until it is connected; returns the main screen's intent. */
+    protected Intent loginWithMqtt() {
+        FlashScreenActivity flash = login("guard1", "secret1", "Demo Security");
+        mqtt = Robolectric.buildService(MqttService.class, nextMqttStart()).create().startCommand(0, 1);
+        waitFor(() -> app.mqtt_online);
+        return shadowOf(flash).getNextStartedActivity();
+    }
+
+    /** The next start of MqttService that the app asked for. */
+    protected Intent nextMqttStart() {
+        Intent i;
+        do {
+            i = shadowOf(app).getNextStartedService();
+        } while (!i.getComponent().getClassName().equals(MqttService.class.getName()));
+        return i;
     }
 
     /** Runs the main looper until the condition holds; background work runs on real threads. */

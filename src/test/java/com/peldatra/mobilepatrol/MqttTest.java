@@ -20,36 +20,14 @@ import com.peldatra.mobilepatrol.service.ImsRtcAlarmSchedService;
 import com.peldatra.mobilepatrol.service.MqttService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class MqttTest extends AppTestBase {
-    private ServiceController<MqttService> mqtt;
-
-    @After
-    public void stopMqtt() {
-        if (mqtt != null) {
-            mqtt.destroy();
-        }
-    }
-
-    /** Logs in through the launcher, runs the MqttService start it asks for until connected; returns the main screen's intent. */
-    private Intent loginAndConnect() {
-        FlashScreenActivity flash = login("guard1", "secret1", "Demo Security");
-        Intent main = shadowOf(flash).getNextStartedActivity();
-        Intent start = shadowOf(flash).getNextStartedService();
-        assertEquals(MqttService.ACTION_START, start.getAction());
-        mqtt = Robolectric.buildService(MqttService.class, start).create().startCommand(0, 1);
-        waitFor(() -> app.mqtt_online);
-        return main;
-    }
-
     @Test
     public void aMessageToTheUserIsSavedNotifiedAndCounted() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginAndConnect()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginWithMqtt()).setup().get();
         TextView badge = (TextView) main.findViewById(R.id.message_unread_count);
         assertEquals(View.GONE, badge.getVisibility());
 
@@ -66,7 +44,7 @@ public class MqttTest extends AppTestBase {
 
     @Test
     public void theKeepAliveAlarmPingsAConnectedClientAndReconnectsALostOne() {
-        loginAndConnect();
+        loginWithMqtt();
         Intent sched = shadowOf(app).getNextStartedService();
         assertEquals(ImsRtcAlarmSchedService.ACTION_START, sched.getAction());
         Robolectric.buildService(ImsRtcAlarmSchedService.class, sched).create().startCommand(0, 1);
