@@ -3,7 +3,6 @@ package com.peldatra.mobilepatrol;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -157,9 +156,5 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    protected static boolean finished(Activity a) {
-        return a.isFinishing();
     }
 }

@@ -75,10 +75,6 @@ public class BaiduMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setMyLocationData(MyLocationData data) {
         locationData = data;
     }

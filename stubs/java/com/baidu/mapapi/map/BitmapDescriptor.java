@@ -13,10 +13,6 @@ public class BitmapDescriptor {
         this.bitmap = bitmap;
     }
 
-    public int getResourceId() {
-        return resourceId;
-    }
-
     public Bitmap getBitmap() {
         return bitmap;
     }

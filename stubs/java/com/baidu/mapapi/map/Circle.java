@@ -23,12 +23,4 @@ public class Circle extends Overlay {
     public int getRadius() {
         return radius;
     }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public Stroke getStroke() {
-        return stroke;
-    }
 }

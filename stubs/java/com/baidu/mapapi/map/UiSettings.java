@@ -11,8 +11,4 @@ public class UiSettings {
     public void setOverlookingGesturesEnabled(boolean enabled) {
         overlookingGesturesEnabled = enabled;
     }
-
-    public boolean isOverlookingGesturesEnabled() {
-        return overlookingGesturesEnabled;
-    }
 }

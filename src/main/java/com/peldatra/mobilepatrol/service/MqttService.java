@@ -422,7 +422,6 @@ public class MqttService extends Service implements MqttCallback {
 					if (subscribed == false) { // 第一次，没有注册过 只需要订阅
 						prefs = PreferenceManager.getDefaultSharedPreferences(this);
 						prefs.edit().putBoolean(prefs_id, true).commit();
-					} else { // 查看是否session present
 					}
 
 					mClient.subscribe(topic_filters, qoss);
