@@ -354,11 +354,14 @@ public class MainScreenTest extends AppTestBase {
         otherMobile.performClick();
         assertEquals(196865 & ~0x20000, PreferenceManager.getDefaultSharedPreferences(app).getInt("UpLoadPolicy", 0));
 
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        setNetwork(-1);
         String text = "CP-" + System.nanoTime();
         press(main, R.string.btn_qrcode);
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", text));
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> !app.synchronizing);
         assertNull(onServer(record("QRCODE")[0]));
         setNetwork(ConnectivityManager.TYPE_WIFI);

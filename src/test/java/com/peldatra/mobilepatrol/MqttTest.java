@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peldatra.mobilepatrol.service.ImsIntentService;
@@ -34,6 +35,8 @@ public class MqttTest extends AppTestBase {
         server.send(new JSONObject().put("user", "guard1").put("title", "Gate 3 open").put("content", "Close it"), "127.0.0.1");
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("1", badge.getText().toString());
+        View inbox = ((ViewGroup) badge.getParent()).getChildAt(0);
+        assertTrue("the count draws above the Inbox button", badge.getZ() > inbox.getZ());
         Cursor c = app.getDbHelper().getReadableDatabase().query("messages", null, "title = ? and message_content = ?",
                 new String[] {"Gate 3 open", "Close it"}, null, null, null);
         assertEquals(1, c.getCount());

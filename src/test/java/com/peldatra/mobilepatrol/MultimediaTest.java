@@ -157,7 +157,7 @@ public class MultimediaTest extends AppTestBase {
         assertTrue(m.isFinishing());
         assertEquals("", col("mp_event_list", "record_type"));
         assertEquals("VOICE,PHOTO,EVENT", col("mp_info_detail", "record_type"));
-        assertEquals("Broken fence", col("mp_info_detail where record_type = 'EVENT'", "memo"));
+        assertEquals("Broken fence", col("mp_info_detail where record_type = ?", "memo", "EVENT"));
         assertUploaded();
     }
 
@@ -240,7 +240,7 @@ public class MultimediaTest extends AppTestBase {
     private String photo() throws Exception {
         shoot().findViewById(R.id.confirm).performClick();
         c.resume();
-        return col("mp_event_list where record_type = 'PHOTO'", "cast(content_blob as text)");
+        return col("mp_event_list where record_type = ?", "cast(content_blob as text)", "PHOTO");
     }
 
     /** A photo for the QR code last scanned, the code scanned at qrTime, left through write-memo. */
@@ -295,9 +295,9 @@ public class MultimediaTest extends AppTestBase {
         return null;
     }
 
-    /** One column of a table (or a table with a where clause), its rows joined by commas in insertion order. */
-    private String col(String table, String column) {
-        Cursor cur = app.getDbHelper().getReadableDatabase().rawQuery("select " + column + " from " + table + " order by _id", null);
+    /** One column of a table (or a table with a where clause and its arguments), its rows joined by commas in insertion order. */
+    private String col(String table, String column, String... args) {
+        Cursor cur = app.getDbHelper().getReadableDatabase().rawQuery("select " + column + " from " + table + " order by _id", args);
         StringBuilder s = new StringBuilder();
         while (cur.moveToNext()) {
             s.append(s.length() > 0 ? "," : "").append(cur.getString(0));

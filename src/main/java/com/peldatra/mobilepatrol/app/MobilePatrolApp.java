@@ -954,13 +954,6 @@ public class MobilePatrolApp extends Application {
 	}
 	
 	public boolean sync_mpinfo_detail(String record_type) {
-		// Records other than PANIC, PHOTO and VOICE go only over a network that UpLoadPolicy allows.
-		int wifi_mobile_mask = avaliableNetworkType() == ConnectivityManager.TYPE_WIFI ? 65536
-				: avaliableNetworkType() == ConnectivityManager.TYPE_MOBILE ? 131072 : 0;
-		if (!record_type.equals("PANIC") && !record_type.equals("PHOTO") && !record_type.equals("VOICE")
-				&& (PreferenceManager.getDefaultSharedPreferences(this).getInt("UpLoadPolicy", 196865) & wifi_mobile_mask) == 0) {
-			return true;
-		}
 		boolean result = true;
 		int upload_count = 0;
 		boolean has_attachment = false;
