@@ -249,7 +249,7 @@ public class AppUpgradeActivity extends Activity {
 
     public File getDownloadStorageDir(String name) {
         // Get the named directory under the downloads directory.
-        File file = new File(Environment.DIRECTORY_DOWNLOADS, name);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
         if (!file.exists()) {
             if (!file.mkdirs()) {
                 Log.e(TAG, "Directory not created");

@@ -299,6 +299,9 @@ public class ChkpLocateActivity extends ActionBarActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				// No point picked: fixes resume and redraw the map at the live position.
+				mapLong = 0;
+				mLocClient.start();
 			}
 		});
 					
@@ -331,8 +334,6 @@ public class ChkpLocateActivity extends ActionBarActivity {
 			// map view 销毁后不在处理新接收的位置
 			if (location == null || mMapView == null)
 				return;
-			// Each fix clears every overlay, including a marker, before redrawing the circle.
-			mBaiduMap.clear();
 			final MobilePatrolApp app = (MobilePatrolApp) getApplicationContext();
 			MyLocationData locData = new MyLocationData.Builder()
 					.accuracy(location.getRadius())
@@ -341,8 +342,6 @@ public class ChkpLocateActivity extends ActionBarActivity {
 				LatLng latLng_map = new LatLng(location.getLatitude(),
 						location.getLongitude());
 			
-			accuracy(latLng_map);
-			
 			    int loc_type = location.getLocType();
 				//起始化导航类型
 				if (loc_type == 61 || loc_type == 161) {
@@ -350,6 +349,9 @@ public class ChkpLocateActivity extends ActionBarActivity {
 				} else {
 					return;
 				}
+			// Each good fix clears every overlay, including a marker, before redrawing the circle.
+			mBaiduMap.clear();
+			accuracy(latLng_map);
 			
 			//获取图标经纬度
 			LatLng point = new LatLng(app.latitude, app.longitude);

@@ -144,6 +144,7 @@ public class HostsCursorListActivity extends ActionBarActivity {
 				db.update("hosts", upv, null, null);
 				upv.put("is_default", true);
 				db.update("hosts", upv, where, where_conditions);
+				db_helper.close();
 				
 				refresh_adapter();
 				adapter.notifyDataSetChanged();

@@ -279,6 +279,7 @@ public class ImageViewActivity extends ActionBarActivity {
 		}else{
 			mp_detail.card_name = null;
 		}
+		cur.close();
    		
    		mp_detail.mp_uuid = mp_uuid;
    		mp_detail.record_type = "QRCODE";
@@ -447,8 +448,8 @@ public class ImageViewActivity extends ActionBarActivity {
     
     /**
      * Two passes: read only the bounds, then decode with a sample size, and write a JPEG at
-     * quality 50 to fileName + ".thumb". An IOException is only printed, and the path is returned
-     * either way.
+     * quality 50 to fileName + ".thumb". When the photo cannot be decoded or the thumbnail cannot
+     * be written, fileName itself is returned.
      */
     public String normalize_photo( String fileName ){
         String save_path = fileName + ".thumb";
@@ -477,6 +478,9 @@ public class ImageViewActivity extends ActionBarActivity {
         options.inSampleSize = scale_factor;
 
         Bitmap thumbnail_bitmap = BitmapFactory.decodeFile( fileName, options);
+        if (thumbnail_bitmap == null) {
+            return fileName;
+        }
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -487,12 +491,12 @@ public class ImageViewActivity extends ActionBarActivity {
             
             File file = new File( save_path );
 
-            FileOutputStream fos;
-            fos = new FileOutputStream( file );
-            fos.write(bitmapBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream( file )) {
+                fos.write(bitmapBytes);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return fileName;
         }
 
         

@@ -102,6 +102,7 @@ public class MPMessageOutCursorListActivity extends NfcBaseActivity {
 	@Override
 	public void onDestroy()
 	{
+		adapter.getCursor().close();
 		super.onDestroy();
 	}
 

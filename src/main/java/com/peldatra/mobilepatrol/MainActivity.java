@@ -284,13 +284,12 @@ public class MainActivity extends NfcBaseActivity implements OnMapReadyCallback 
 		{
 	    	try
 	    	{
-	    		// Errors from opening or previewing the camera are ignored and app.mTorchOn stays
-	    		// on.
+	    		// If the camera cannot be opened or previewed, app.mTorchOn goes back off.
 	    		CameraManager.get().openDriver(null);
 	    		CameraManager.get().startPreview();
 	    	}
-	    	catch (IOException ex){}
-	    	catch (RuntimeException ex){}
+	    	catch (IOException ex){ app.mTorchOn=false; }
+	    	catch (RuntimeException ex){ app.mTorchOn=false; }
 		}
 		else
 		{
@@ -779,6 +778,7 @@ public class MainActivity extends NfcBaseActivity implements OnMapReadyCallback 
 		// Zoom 15.5 is used on every update, so any zoom the user chose is reset while tracking is
 		// on.
 		mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.5f));
+		mMap.clear(); // the marker moves: the one of the last update goes
 		mMap.addMarker(new MarkerOptions()
          .position(latLng)
          .title(getString(R.string.mylocation))

@@ -221,6 +221,7 @@ public class MultimediaActivity extends NfcBaseActivity{
 		// Requeried on every resume so items saved from the memo, recorder or photo screens show,
 		// newest first.
 		Cursor cursor = db.query("mp_event_list", null, null, null, null, null, "timestamp DESC");
+		adapter.getCursor().close(); // the one that the last adapter showed
 		adapter = new MPMessageCursorListAdapter(this, cursor);
 		mulit_list.setAdapter(adapter);
 		adapter.notifyDataSetChanged();	
@@ -296,7 +297,9 @@ public class MultimediaActivity extends NfcBaseActivity{
 		Cursor cursor = resolver.query(uri, null, null, null, null);
 	    cursor.moveToFirst();
 	    int idx = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
-	    return cursor.getString(idx);
+	    String path = cursor.getString(idx);
+	    cursor.close();
+	    return path;
 	}
 
 	//Take photo
@@ -559,6 +562,7 @@ public class MultimediaActivity extends NfcBaseActivity{
 		SQLiteDatabase db = app.getDbHelper().getReadableDatabase();
 		Cursor cursor = db.query("mp_event_list", null, null, null, null, null, "timestamp DESC");
 		int cursor_count = cursor.getCount();
+		cursor.close();
 		if (cursor_count > 0){
 			return false;			
 		}				

@@ -89,6 +89,17 @@ public class CheckpointInputTest extends AppTestBase {
     }
 
     @Test
+    public void cancelledPickBeforeTheFirstFixKeepsFollowing() {
+        ChkpLocateActivity a = locate();
+        MapView view = (MapView) a.findViewById(R.id.input_bmapView);
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f, 700);
+        answer(R.string.inputsignlocition_confirm, BUTTON_NEGATIVE);
+        ((EditText) a.findViewById(R.id.gps_range)).setText("40");
+        fix("gps", 31.3, 121.5);
+        assertAt(view.getMap(), 31.3, 121.5, 40);
+    }
+
+    @Test
     public void gpsPromptShowsOnceWhenGpsIsOff() {
         login("guard1", "secret1", "Demo Security");
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

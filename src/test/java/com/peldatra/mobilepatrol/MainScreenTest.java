@@ -227,7 +227,8 @@ public class MainScreenTest extends AppTestBase {
         ((MapFragment) main.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         fix(22.5, 114.1);
         assertEquals("22.5,114.1", at(map[0].getCameraPosition().target));
-        assertEquals("22.5,114.1", at(map[0].getMarkers().get(map[0].getMarkers().size() - 1).getPosition()));
+        assertEquals(1, map[0].getMarkers().size()); // the marker moves, not one more each fix
+        assertEquals("22.5,114.1", at(map[0].getMarkers().get(0).getPosition()));
 
         main.findViewById(R.id.location_id).performClick();
         int markers = map[0].getMarkers().size();

@@ -20,6 +20,8 @@ import com.peldatra.mobilepatrol.service.ImsIntentService;
 import com.peldatra.mobilepatrol.service.ImsRtcAlarmSchedService;
 import com.peldatra.mobilepatrol.service.MqttService;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +69,41 @@ public class MqttTest extends AppTestBase {
         drainTasks();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         fire(fired);
+        waitFor(() -> app.mqtt_online);
+    }
+
+    @Test
+    public void aPublishedMessageKeepsTheConnection() throws Exception {
+        loginWithMqtt();
+        int states = onlineStates();
+        mqtt.withIntent(new Intent(app, MqttService.class).setAction(MqttService.ACTION_PUBLISH)
+                .putExtra("topic", "MP-DEVICE/101").putExtra("message", "on patrol").putExtra("qos", 1)).startCommand(0, 2);
+        Thread.sleep(1000);
+        drainTasks();
+        assertEquals("no connection lost", states, onlineStates());
+    }
+
+    @Test
+    public void aStartDoesNotWaitWhileAConnectHoldsTheService() throws Exception {
+        login("guard1", "secret1", "Demo Security");
+        Intent start = nextMqttStart();
+        mqtt = Robolectric.buildService(MqttService.class, start).create();
+        MqttService service = mqtt.get();
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (service) { // as a slow connect does
+                held.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        held.await();
+        long begin = System.currentTimeMillis();
+        mqtt.startCommand(0, 1);
+        mqtt.withIntent(start).startCommand(0, 2); // the start that the connectivity broadcast sends
+        assertTrue(System.currentTimeMillis() - begin < 1000);
         waitFor(() -> app.mqtt_online);
     }
 

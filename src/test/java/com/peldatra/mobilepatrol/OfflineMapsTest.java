@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -149,6 +150,15 @@ public class OfflineMapsTest extends AppTestBase {
         a = Robolectric.buildActivity(MkOfflineMapSlidingTabActivity.class).setup().get();
         assertEquals("Downloading 30%", text(group(page(a, 1), 0), R.id.percent));
         assertEquals("(Downloading)", text(group(page(a, 0), 0), R.id.status));
+
+        downloads = page(a, 1);
+        downloads.expandGroup(0);
+        adapter = downloads.getExpandableListAdapter();
+        buttons = adapter.getChildView(0, 0, true, null, downloads);
+        assertEquals(0.5f, buttons.findViewById(R.id.delete_map).getAlpha(), 0);
+        steps(7);
+        buttons = adapter.getChildView(0, 0, true, buttons, downloads); // the row reused once the city is done
+        assertEquals(1f, buttons.findViewById(R.id.delete_map).getAlpha(), 0);
     }
 
     @Test
@@ -172,6 +182,11 @@ public class OfflineMapsTest extends AppTestBase {
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowAlertDialog.reset();
+        screen.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only tablet
         screen.pause().resume();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -69,9 +69,11 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 		int state = cursor.getInt(cursor.getColumnIndex("status"));
 
 		int icon_resid = R.drawable.email_out5;
-		// The starting label is the QR code one. So DEFINITION and any record type not listed
-		// below fall into the title branch that shows the raw content.
+		// The starting label and type are the QR code ones. So DEFINITION and any record type not
+		// listed below fall into the title branch that shows the raw content, and a tap on their
+		// icon opens nothing.
 		int mp_type = R.string.mp_qrcode;
+		holder.mp_type = MPMessageType.QRCODE;
 
 		// Kept on the holder so the icon click handler can open or play the file of the row it
 		// currently shows.
@@ -360,8 +362,9 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 	MediaPlayer mMediaPlayer;
 
 	/**
-	 * Does nothing if a player already exists. On completion it resets the given holder's icon and
-	 * state, then releases the player so the next tap can start one.
+	 * Does nothing if a player already exists. On completion, or when the clip cannot be played,
+	 * it resets the given holder's icon and state, then releases the player so the next tap can
+	 * start one.
 	 */
 	public void startPlaying(String fileName, final ViewHolder holder) {
 		if (mMediaPlayer == null) {
@@ -377,10 +380,12 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 				}
 			});
 
+			boolean started = false;
 			try {
 				mMediaPlayer.setDataSource(fileName);
 				mMediaPlayer.prepare();
 				mMediaPlayer.start();
+				started = true;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -389,6 +394,11 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (!started) { // the clip could not be played
+				holder.icon.setImageResource(R.drawable.voice);
+				holder.play_state = PlayState.STOP;
+				stopPlaying();
 			}
 		}
 	}
@@ -410,7 +420,6 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 			mp.setDataSource(fileName);
 			mp.prepare();
 			duration = mp.getDuration();
-			mp.release();
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -420,6 +429,8 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			mp.release();
 		}
 		return duration;
 	}

@@ -330,7 +330,7 @@ public class MobilePatrolApp extends Application {
         if (networkINfo == null) {
             return false;
         }
-        return networkINfo.isAvailable();
+        return networkINfo.isAvailable() && networkINfo.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 	
 	public boolean isWifiAvaliable() {
@@ -849,10 +849,10 @@ public class MobilePatrolApp extends Application {
 		httpPost.addHeader("X-Record-Type", stream_type);
 		boolean sucess  = false;
 		for (int i=0; i < TRY_SEND_NUM; i++) {
-		try {
+		try (FileInputStream videoStream = new FileInputStream(videoFile)) {
 			
 			InputStreamEntity reqEntity = new InputStreamEntity(
-				new FileInputStream(videoFile), videoFile.length());
+				videoStream, videoFile.length());
 			reqEntity.setChunked(true);
 
 			reqEntity.setContentType("binary/octet-stream");
@@ -1160,6 +1160,9 @@ public class MobilePatrolApp extends Application {
         @Override   
         protected void onPostExecute(byte[] result) {    
             super.onPostExecute(result);
+            if (result.length == 0) {
+                return; // not fetched: the next message with this picture asks for it again
+            }
     		SQLiteDatabase db = db_helper.getWritableDatabase();
     		ContentValues values = new ContentValues();
     		values.put("image_url", image_url);
@@ -1383,9 +1386,10 @@ public class MobilePatrolApp extends Application {
 	public void deleteExpiredData() {
 		int period_in_seconds = 30 * 24 * 3600; 
 		long before_time = System.currentTimeMillis()/1000 - period_in_seconds;
+		// Messages keep the server's seconds; the app's own records keep milliseconds.
 		String where1 = "status=? and record_type=? and timestamp < ?";
 		String args[] = {String.valueOf(DataDefine.STATE_UPLOADED),
-				"PHOTO", String.valueOf(before_time)};
+				"PHOTO", String.valueOf(before_time * 1000)};
 		deleteExpiredStreamFile(where1, args);
 		
 		String where = new String("timestamp < ?");
@@ -1395,7 +1399,7 @@ public class MobilePatrolApp extends Application {
 		String where2 = new String("status=? and " +
 				"timestamp < ?");
 		String args2[] = {String.valueOf(DataDefine.STATE_UPLOADED),
-				String.valueOf(before_time)};
+				String.valueOf(before_time * 1000)};
 		
 		getDbHelper().deleteMPInfoDetail(where2, args2);
 		getDbHelper().deleteMPInfo(where2, args2); 
@@ -1663,7 +1667,8 @@ public class MobilePatrolApp extends Application {
                     break;
                 }
             }
-
+            input.close();
+            pp.destroy();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

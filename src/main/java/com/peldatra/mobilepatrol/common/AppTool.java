@@ -73,9 +73,8 @@ public class AppTool
     	int indexOf = content64.indexOf(";base64,");
     	
     	// content64 must not be null. For "data:audio/amr;base64,..." the marker is at index 14,
-    	// so off = 14 + 8 = 22. Without the marker, indexOf returns -1 and decoding starts at
-    	// index 7.
-    	int off = indexOf + ";base64,".length();
+    	// so off = 14 + 8 = 22. Without the marker the whole text is decoded.
+    	int off = indexOf < 0 ? 0 : indexOf + ";base64,".length();
     	
     	byte[] bytearray_base64 = content64.getBytes();
     	

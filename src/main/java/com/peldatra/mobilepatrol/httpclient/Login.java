@@ -145,8 +145,8 @@ public class Login{
 			return false;
 
 		}
+		 HttpClient client = new DefaultHttpClient();
 		 try {
-			 HttpClient client = new DefaultHttpClient();
 			    HttpConnectionParams.setConnectionTimeout(client.getParams(), 15000); //设置连接超时
 			    HttpConnectionParams.setSoTimeout(client.getParams(), 15000); //设置读取超时
 			 myApp.login_name = user_name;
@@ -184,8 +184,8 @@ public class Login{
 					org_id=json.getInt("org_id");
 					ogp_base_url = json.optString("ogp_base_url");
 					ogp_about_url = json.optString("ogp_about_url");	
-					service_groups = json.optJSONArray("service_groups").toString();
-					service_categorys = json.optJSONArray("service_categorys").toString();	
+					service_groups = json.optString("service_groups", "[]");
+					service_categorys = json.optString("service_categorys", "[]");	
 					use_camera=json.getInt("use_camera");
 					use_sound=json.getInt("use_sound");
 					qrcode=json.getInt("qrcode");
@@ -227,6 +227,8 @@ public class Login{
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			 
 		

@@ -135,6 +135,8 @@ public class Register{
 		    	   e.printStackTrace();
 		       } catch (IOException e) {
 		    	   e.printStackTrace();
+		       } finally {
+		    	   client.getConnectionManager().shutdown();
 		       }
 		return false;
 		 

@@ -338,8 +338,7 @@ public class MapDownloadingManagementAdapter extends BaseExpandableListAdapter {
                 enable_button(holder.download_map, true);
                 break;
             case 4:
-                // Only clickability is set here; the delete button's alpha is left unchanged.
-                holder.delete_map.setClickable(true);
+                enable_button(holder.delete_map, true);
                 if (e.update == true)
                 {
                     holder.download_map.setText(R.string.update_map);

@@ -156,6 +156,12 @@ public class MkOfflineMapSlidingTabActivity extends ActionBarActivity
 		// connected or connecting.
 		isWifiAvaliable();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mOffline.destroy();
+		super.onDestroy();
+	}
 	
 	
 	
@@ -284,7 +290,10 @@ public class MkOfflineMapSlidingTabActivity extends ActionBarActivity
 	private boolean isWifiAvaliable() {
 		boolean ret = false;
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobile != null) { // null without a mobile radio, as on a Wi-Fi-only tablet
+			mobile.getState();
+		}
 		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		// A connection still in progress counts as available, so no dialog is shown then.
 		if (wifi.equals(NetworkInfo.State.CONNECTED) || wifi.equals(NetworkInfo.State.CONNECTING)){

@@ -287,7 +287,7 @@ public class MqttService extends Service implements MqttCallback {
 	public void onDestroy() {
 
 		Log.i(DEBUG_TAG, " MQTT Service Destroy.........");
-		if (isConnected()) {
+		if (mClient != null) {
 			Log.i(DEBUG_TAG, " onDestroy ---> disconnection ......");
 			try {
 				if (mClient.isConnected()) {
@@ -519,7 +519,7 @@ public class MqttService extends Service implements MqttCallback {
 	***********************************************************************************
 	*/
 	@Override
-	public void connectionLost(Throwable arg0) {
+	public synchronized void connectionLost(Throwable arg0) {
 		Log.i(DEBUG_TAG, "connectionLost  00000 ");
 		send_broadcast_for_online_state(false);
 		try {
@@ -544,7 +544,7 @@ public class MqttService extends Service implements MqttCallback {
 	public void deliveryComplete(IMqttDeliveryToken arg0) {
 
 		try {
-			Log.i(DEBUG_TAG, "deliveryComplete ..." + arg0.getMessage().toString());
+			Log.i(DEBUG_TAG, "deliveryComplete ..." + arg0.getMessage());
 		} catch (MqttException e) {
 			Log.w(DEBUG_TAG, "deliveryComplete: " + e.getMessage());
 		}
@@ -708,7 +708,8 @@ public class MqttService extends Service implements MqttCallback {
 
 	}
 
-	private synchronized boolean preCommandStart() {
+	// Not synchronized: a connect in the background holds the lock while it waits on the network.
+	private boolean preCommandStart() {
 		boolean canStart = true;
 		if (!isNetworkAvailable()) {
 			stop();
@@ -724,7 +725,9 @@ public class MqttService extends Service implements MqttCallback {
 					canStart = false;
 				}
 			} else {
-				disconnect();
+				if (!asyn_task_running) {
+					disconnect();
+				}
 				canStart = false;
 			}
 		}

@@ -148,7 +148,7 @@ public class VsdMasterSqliteHelper extends SQLiteOpenHelper {
 
     @Override
     protected void finalize() {
-        getWritableDatabase().close();
+        close();
     }
 
     /**

@@ -106,19 +106,22 @@ public class SDTool {
         Bitmap bitmap = null;
         Cursor cursor = context.getContentResolver().query(uri, null,
                 null, null, null);
-        while(cursor != null && cursor.moveToNext()) {
-            int video = cursor.getInt(cursor
-                    .getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inDither = false;
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bitmap = android.provider.MediaStore.Video.Thumbnails
-                    .getThumbnail(context.getContentResolver(), video,
-                            android.provider.MediaStore.Images.Thumbnails.MICRO_KIND,
-                            options);
-        }
-        if (cursor != null) {
-            cursor.close();
+        try {
+            while(cursor != null && cursor.moveToNext()) {
+                int video = cursor.getInt(cursor
+                        .getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inDither = false;
+                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                bitmap = android.provider.MediaStore.Video.Thumbnails
+                        .getThumbnail(context.getContentResolver(), video,
+                                android.provider.MediaStore.Images.Thumbnails.MICRO_KIND,
+                                options);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return bitmap;
     }

@@ -48,17 +48,18 @@ public class SaveImageUtil {
 		File avatarFile = new File(folderPath, imageName);
 		try {
 			if (avatarFile.createNewFile()) { 
-				OutputStream stream = new FileOutputStream(avatarFile);
-				Bitmap newBitmap = BitmapFactory.decodeFile(path);
-				if (newBitmap != null) {
-					newBitmap.compress(Bitmap.CompressFormat.JPEG, 100,stream);
-				} else {
-					stream.write(null);
+				try (OutputStream stream = new FileOutputStream(avatarFile)) {
+					Bitmap newBitmap = BitmapFactory.decodeFile(path);
+					if (newBitmap != null) {
+						newBitmap.compress(Bitmap.CompressFormat.JPEG, 100,stream);
+					} else {
+						throw new IOException("Cannot decode " + path);
+					}
 				}
-				stream.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null; // no gallery entry for a file that was not written
 		}
 		
 		/**
@@ -138,12 +139,13 @@ public class SaveImageUtil {
 		try {
 			// If the file already exists, createNewFile returns false and nothing is written.
 			if (avatarFile.createNewFile()) {
-				OutputStream stream = new FileOutputStream(avatarFile);
-				stream.write(imageBuff);
-				stream.close();
+				try (OutputStream stream = new FileOutputStream(avatarFile)) {
+					stream.write(imageBuff);
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null; // no gallery entry for a file that was not written
 		}
 		
 		ContentResolver contentResolver = context.getContentResolver();

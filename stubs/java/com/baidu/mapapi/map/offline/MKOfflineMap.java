@@ -46,6 +46,7 @@ public class MKOfflineMap {
     private static MKOfflineMapListener listener;
     private static Handler handler;
     private static final Runnable STEP = MKOfflineMap::step;
+    private MKOfflineMapListener mine;
 
     public void init(MKOfflineMapListener l) {
         Context context = SDKInitializer.getContext();
@@ -59,6 +60,14 @@ public class MKOfflineMap {
             load(context);
         }
         listener = l;
+        mine = l;
+    }
+
+    /** Lets go of this map's listener; the downloads go on and report to the next map's. */
+    public void destroy() {
+        if (listener == mine) {
+            listener = null;
+        }
     }
 
     public ArrayList<MKOLSearchRecord> getOfflineCityList() {
@@ -161,7 +170,7 @@ public class MKOfflineMap {
             e.update = false;
         }
         changed(e);
-        if (e.status == 4) {
+        if (e.status == 4 && listener != null) {
             listener.onGetOfflineMapState(TYPE_NEW_OFFLINE, 1);
         }
         next();
@@ -169,7 +178,9 @@ public class MKOfflineMap {
 
     private static void changed(MKOLUpdateElement e) {
         save();
-        listener.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, e.cityID);
+        if (listener != null) {
+            listener.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, e.cityID);
+        }
     }
 
     private static void loadCatalogue() {

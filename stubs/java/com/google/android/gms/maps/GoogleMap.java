@@ -32,6 +32,10 @@ public class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+    }
+
     public List<Marker> getMarkers() {
         return markers;
     }
