@@ -388,8 +388,8 @@ public class AppUpgradeActivity extends Activity {
         // "mpapp.apk" gives "apk". A name without a dot gives lastIndexOf -1, so the whole name is
         // used as the extension.
         String ext = fileName.substring((extStartIdx + 1), extEndIdx).toLowerCase();
-        MimeTypeMap mimeType = MimeTypeMap.getSingleton();
-        String type = mimeType.getMimeTypeFromExtension(ext);
+        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+        String type = mimeTypeMap.getMimeTypeFromExtension(ext);
         return type;
     }
 }

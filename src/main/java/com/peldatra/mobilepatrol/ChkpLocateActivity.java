@@ -253,11 +253,11 @@ public class ChkpLocateActivity extends ActionBarActivity {
 	private void infowindow() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		final String sos_confirm = getString(R.string.inputpoint_delete);
+		final String delete_message = getString(R.string.inputpoint_delete);
 		final String confirm = getString(R.string.confirm);
 		final String cancel = getString(R.string.cancel);
 		
-		builder.setMessage(sos_confirm);
+		builder.setMessage(delete_message);
 		builder.setTitle(getString(R.string.app_name));
 		    
 		builder.setNegativeButton(cancel, new android.content.DialogInterface.OnClickListener() {		
@@ -288,11 +288,11 @@ public class ChkpLocateActivity extends ActionBarActivity {
 	private void signlocitiondialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		final String sos_confirm = getString(R.string.inputsignlocition_confirm);
+		final String pick_message = getString(R.string.inputsignlocition_confirm);
 		final String confirm = getString(R.string.confirm);
 		final String cancel = getString(R.string.cancel);
 		
-		builder.setMessage(sos_confirm);
+		builder.setMessage(pick_message);
 		builder.setTitle(getString(R.string.app_name));
 		    
 		builder.setNegativeButton(cancel, new android.content.DialogInterface.OnClickListener() {		
@@ -618,10 +618,10 @@ public class ChkpLocateActivity extends ActionBarActivity {
 	private void openGPS() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		final String checkout_confirm = getString(R.string.please_open_gps);
+		final String open_gps_message = getString(R.string.please_open_gps);
 		final String cancel = getString(R.string.inputpoint_know);
 		
-		builder.setMessage(checkout_confirm);
+		builder.setMessage(open_gps_message);
 		builder.setTitle(getString(R.string.app_name));
 		    
 		builder.setNegativeButton(cancel, new android.content.DialogInterface.OnClickListener() {		

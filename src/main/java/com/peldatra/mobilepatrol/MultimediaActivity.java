@@ -58,7 +58,7 @@ public class MultimediaActivity extends NfcBaseActivity{
      * Moves every staged row: the insert and select column lists must stay in the same order, and
      * callers delete mp_event_list straight after running this.
      */
-    public static String past =   " insert  into   mp_info_detail ( mp_uuid , record_uuid , record_type , content_blob , memo , timestamp " +
+    public static String copy_event_list_sql =   " insert  into   mp_info_detail ( mp_uuid , record_uuid , record_type , content_blob , memo , timestamp " +
             ", upload_timestamp , status , gps_range , offline , photo_flag , must_photo , accuracy_range , " +
             "interval_time )   select  mp_uuid , record_uuid , record_type , content_blob , memo , timestamp " +
             ", upload_timestamp , status , gps_range , offline , photo_flag , must_photo , accuracy_range , " +
@@ -182,11 +182,11 @@ public class MultimediaActivity extends NfcBaseActivity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = false;
 		if (item.getItemId() == android.R.id.home) {
-			// cursor() returns true when nothing is staged, so this finishes only with no event
+			// isEventListEmpty() returns true when nothing is staged, so this finishes only with no event
 			// name and an empty list.
-			if (event_type.getText().toString().equals("") && cursor()){
+			if (event_type.getText().toString().equals("") && isEventListEmpty()){
 			finish();
-			}else if (event_type.getText().toString().equals("") && !(cursor())){	
+			}else if (event_type.getText().toString().equals("") && !(isEventListEmpty())){	
 				String info = getString(R.string.mul_input_event);
 				Toast toast = Toast.makeText(MultimediaActivity.this, info,Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, -200);
@@ -474,7 +474,7 @@ public class MultimediaActivity extends NfcBaseActivity{
 						// the EVENT record is saved afterwards.
 						MobilePatrolApp app = (MobilePatrolApp) getApplicationContext();
 		    			SQLiteDatabase db = app.getDbHelper().getWritableDatabase();						
-		    			db.execSQL(past);
+		    			db.execSQL(copy_event_list_sql);
 		    			db.execSQL("DELETE FROM mp_event_list");	
 		    			db.close();	
 						save_event();
@@ -544,7 +544,7 @@ public class MultimediaActivity extends NfcBaseActivity{
 						dialog.dismiss();		
 						MobilePatrolApp app = (MobilePatrolApp) getApplicationContext();
 		    			SQLiteDatabase db = app.getDbHelper().getWritableDatabase();						
-		    			db.execSQL(MultimediaActivity.past);
+		    			db.execSQL(MultimediaActivity.copy_event_list_sql);
 		    			db.execSQL("DELETE FROM mp_event_list");	
 		    			db.close();	
 						save_event();
@@ -557,7 +557,7 @@ public class MultimediaActivity extends NfcBaseActivity{
 	/**
 	 * True when mp_event_list has no rows, false otherwise.
 	 */
-	private boolean cursor() {	
+	private boolean isEventListEmpty() {	
 		MobilePatrolApp app = (MobilePatrolApp) getApplicationContext();
 		SQLiteDatabase db = app.getDbHelper().getReadableDatabase();
 		Cursor cursor = db.query("mp_event_list", null, null, null, null, null, "timestamp DESC");

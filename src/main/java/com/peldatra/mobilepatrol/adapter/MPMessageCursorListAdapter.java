@@ -72,7 +72,7 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 		// The starting label and type are the QR code ones. So DEFINITION and any record type not
 		// listed below fall into the title branch that shows the raw content, and a tap on their
 		// icon opens nothing.
-		int mp_type = R.string.mp_qrcode;
+		int title_resid = R.string.mp_qrcode;
 		holder.mp_type = MPMessageType.QRCODE;
 
 		// Kept on the holder so the icon click handler can open or play the file of the row it
@@ -82,59 +82,59 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 		// 二维码, 保存类型为"QRCODE"
 		if (record_type.equals("QRCODE")) {
 			icon_resid = R.drawable.qr_code;
-			mp_type = R.string.mp_qrcode;
+			title_resid = R.string.mp_qrcode;
 			holder.mp_type = MPMessageType.QRCODE;
 		// 拍照, 保存类型为"PHOTO", 内容为文件路径
 		} else if (record_type.equals("PHOTO")) {
 			icon_resid = R.drawable.picture1;
-			mp_type = R.string.mp_photo;
+			title_resid = R.string.mp_photo;
 			holder.mp_type = MPMessageType.PHOTO;
 		// RFID卡片, 保存类型为"RFID"
 		} else if (record_type.equals("RFID")) {
 			icon_resid = R.drawable.rfid_signal;
-			mp_type = R.string.mp_rfid;
+			title_resid = R.string.mp_rfid;
 			holder.mp_type = MPMessageType.RFID;
 		// NFC卡片, 保存类型为"NFC"
 		} else if (record_type.equals("NFC")) {
 			icon_resid = R.drawable.nfc_icon;
-			mp_type = R.string.mp_nfc;
+			title_resid = R.string.mp_nfc;
 			holder.mp_type = MPMessageType.NFC;
 		// 报警事件, 保存类型为"PANIC"
 		} else if (record_type.equals("PANIC")) {
 			icon_resid = R.drawable.sos;
-			mp_type = R.string.mp_sos;
+			title_resid = R.string.mp_sos;
 			holder.mp_type = MPMessageType.SOS;
 		// 上班签到事件, 保存类型为"CHECKIN"
 		} else if (record_type.equals("CHECKIN")) {
 			icon_resid = R.drawable.checkin;
-			mp_type = R.string.mp_sign_in;
+			title_resid = R.string.mp_sign_in;
 			holder.mp_type = MPMessageType.SIGNIN;
 		// 下班签退事件, 保存类型为"CHECKOUT"
 		} else if (record_type.equals("CHECKOUT")) {
 			icon_resid = R.drawable.checkout;
-			mp_type = R.string.mp_sign_out;
+			title_resid = R.string.mp_sign_out;
 			holder.mp_type = MPMessageType.SIGNOUT;
 		// 位置信息, 保存类型为"LOCATION"
 		} else if (record_type.equals("LOCATION")) {
 			icon_resid = R.drawable.chkp_location;
-			mp_type = R.string.mp_location;
+			title_resid = R.string.mp_location;
 			holder.mp_type = MPMessageType.LOCATION;
 		// 文字留言, 保存类型为"TEXT"
 		} else if (record_type.equals("TEXT")) {
 			icon_resid = R.drawable.text;
-			mp_type = R.string.mp_text;
+			title_resid = R.string.mp_text;
 			holder.mp_type = MPMessageType.TEXT;
 		// 语音留言, 保存类型为"VOICE", 内容为文件路径
 		} else if (record_type.equals("VOICE")) {
 			icon_resid = R.drawable.voice;
-			mp_type = R.string.mp_sound;
+			title_resid = R.string.mp_sound;
 			holder.mp_type = MPMessageType.AUDIO;
 			// Every bind of a voice row resets its play state to STOP.
 			holder.play_state = PlayState.STOP;
 		// 巡更点(按位置推算)信息, 保存类型为"CHKP_LOCATION"
 		} else if (record_type.equals("CHKP_LOCATION")) {
 			icon_resid = R.drawable.weixin_poi_chkp;
-			mp_type = R.string.chkp_locate_label;
+			title_resid = R.string.chkp_locate_label;
 			holder.mp_type = MPMessageType.CHKP_LOCATE;
 		// 定义信息, 保存类型为"DEFINITION"
 		} else if (record_type.equals("DEFINITION")) {
@@ -142,12 +142,12 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 		// 事件信息, 保存类型为"EVENT"
 		} else if (record_type.equals("EVENT")) {
 			icon_resid = R.drawable.list_event;
-			mp_type = R.string.mp_event;
+			title_resid = R.string.mp_event;
 			holder.mp_type = MPMessageType.EVENT;
 		// GPS轨迹点信息, 保存类型为"GPSPOINT"
 		} else if (record_type.equals("GPSPOINT")) {
 			icon_resid = R.drawable.gps_point;
-			mp_type = R.string.mp_gps_point;
+			title_resid = R.string.mp_gps_point;
 			holder.mp_type = MPMessageType.GPSPOINT;
 		}
 
@@ -166,11 +166,11 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 			// Milliseconds become whole seconds, truncated. For example, 2500 ms shows as the
 			// label, two spaces and 2".
 			duration /= 1000;
-			holder.title.setText(String.format("%s  %d\"", context.getString(mp_type), duration));
-		} else if ((mp_type == R.string.mp_nfc) || (mp_type == R.string.mp_qrcode) || (mp_type == R.string.mp_rfid) || (mp_type == R.string.chkp_locate_label) ) {
+			holder.title.setText(String.format("%s  %d\"", context.getString(title_resid), duration));
+		} else if ((title_resid == R.string.mp_nfc) || (title_resid == R.string.mp_qrcode) || (title_resid == R.string.mp_rfid) || (title_resid == R.string.chkp_locate_label) ) {
 			holder.title.setText(strContent);
 		} else {
-			holder.title.setText(mp_type);
+			holder.title.setText(title_resid);
 		}
 		
 		if (record_type.equals("TEXT")) {

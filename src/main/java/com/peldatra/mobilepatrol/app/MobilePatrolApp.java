@@ -831,9 +831,9 @@ public class MobilePatrolApp extends Application {
 	
 	
 	
-	public boolean upload_stream_mpinfo(String mp_uuid, String record_uuid, String videoFilePath, String stream_type) {
-		Log.i("HTTP REQUEST", "videoFilepath: " + videoFilePath);
-		File videoFile = new File(videoFilePath);
+	public boolean upload_stream_mpinfo(String mp_uuid, String record_uuid, String filePath, String stream_type) {
+		Log.i("HTTP REQUEST", "filePath: " + filePath);
+		File file = new File(filePath);
 
 		HttpClient client = new DefaultHttpClient();	
 		HttpPost httpPost = new HttpPost( String.format("http://%s:9908/SEND_STREAM_MPINFO",
@@ -849,10 +849,10 @@ public class MobilePatrolApp extends Application {
 		httpPost.addHeader("X-Record-Type", stream_type);
 		boolean sucess  = false;
 		for (int i=0; i < TRY_SEND_NUM; i++) {
-		try (FileInputStream videoStream = new FileInputStream(videoFile)) {
+		try (FileInputStream fileStream = new FileInputStream(file)) {
 			
 			InputStreamEntity reqEntity = new InputStreamEntity(
-				videoStream, videoFile.length());
+				fileStream, file.length());
 			reqEntity.setChunked(true);
 
 			reqEntity.setContentType("binary/octet-stream");
@@ -1033,10 +1033,10 @@ public class MobilePatrolApp extends Application {
 		List<Long> pk_list = new ArrayList<Long>();
 		while (cursor.moveToNext()) {
 			MPInfoDetail info_detail = get_mpinfo_detail(cursor);			
-			String video_file_path = new String(info_detail.content);
+			String file_path = new String(info_detail.content);
 			Log.i(TAG, "sync_stream pk_id: " + info_detail.pk_id);
 			if (upload_stream_mpinfo(info_detail.mp_uuid, info_detail.record_uuid, 
-					video_file_path,info_detail.record_type) == false) {
+					file_path,info_detail.record_type) == false) {
 				result = false;
 				break;
 			}
@@ -1061,10 +1061,10 @@ public class MobilePatrolApp extends Application {
 		boolean result = true;
 		while (cursor.moveToNext()) {
 			MPInfoDetail info_detail = get_mpinfo_detail(cursor);			
-			String video_file_path = new String(info_detail.content);
+			String file_path = new String(info_detail.content);
 			Log.i(TAG, "sync_stream pk_id: " + info_detail.pk_id);
 			if (upload_stream_mpinfo(info_detail.mp_uuid, info_detail.record_uuid, 
-					video_file_path,info_detail.record_type) == false) {
+					file_path,info_detail.record_type) == false) {
 				result = false;
 				break;
 			}
@@ -1411,8 +1411,8 @@ public class MobilePatrolApp extends Application {
 				null, where, args, null, null, null);
 		while (cursor.moveToNext()) {
 			MPInfoDetail info_detail = get_mpinfo_detail(cursor);			
-			String video_file_path = new String(info_detail.content);
-			File file = new File(video_file_path);
+			String file_path = new String(info_detail.content);
+			File file = new File(file_path);
 			file.delete();
 		}
 		cursor.close();

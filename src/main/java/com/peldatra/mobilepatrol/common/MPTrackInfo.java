@@ -1,8 +1,7 @@
 package com.peldatra.mobilepatrol.common;
 
 /**
- * status and timestamp have no matching field in MPTrackInfo4Upload, and only timestamp has a
- * same-named one.
+ * status has no matching field in MPTrackInfo4Upload; timestamp has a same-named one.
  */
 public class MPTrackInfo
 {

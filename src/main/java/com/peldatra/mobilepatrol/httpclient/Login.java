@@ -152,7 +152,7 @@ public class Login{
 			 myApp.login_name = user_name;
 			 myApp.login_password = user_password;
 			 String srce="http://"+myApp.HOST+":9908/DEVICE_USER_LOGIN";
-			 if(getCompleteUrl(srce)==false)
+			 if(isCompleteUrl(srce)==false)
 				 {
 				 return false;
 				 }
@@ -252,7 +252,7 @@ public class Login{
 	  }
 	
 	 // checks that the text is a complete http/ftp/https URL with a host name or IPv4 address
-	 public boolean getCompleteUrl(String s) { 
+	 public boolean isCompleteUrl(String s) { 
 		 String regex = "((http|ftp|https)://)(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,6})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,4})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?";
 		 Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);  
 	        Matcher matcher = pattern.matcher(s);

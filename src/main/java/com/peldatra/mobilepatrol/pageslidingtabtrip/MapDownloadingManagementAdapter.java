@@ -201,8 +201,8 @@ public class MapDownloadingManagementAdapter extends BaseExpandableListAdapter {
             // pauses, and 3 or 6 to 8 call offline_start.
             holder.download_map.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View parent) {
-                    MgtViewHolder holder = (MgtViewHolder)((View)parent.getParent()).getTag();
+                public void onClick(View v) {
+                    MgtViewHolder holder = (MgtViewHolder)((View)v.getParent()).getTag();
                     if (city_map.containsKey(holder.city_id))
                     {
                         int pos = city_map.get(holder.city_id);

@@ -19,7 +19,7 @@ public class ImsJobSchedService extends JobService {
     /**
      * Running jobs in arrival order; callJobFinished() finishes the oldest first.
      */
-    private final LinkedList<JobParameters> jobParamsMap = new
+    private final LinkedList<JobParameters> jobParamsQueue = new
             LinkedList<JobParameters>();
     @Override
     public void onCreate() {
@@ -39,7 +39,7 @@ public class ImsJobSchedService extends JobService {
     }
     @Override
     public boolean onStartJob(JobParameters params) {
-        jobParamsMap.add(params);
+        jobParamsQueue.add(params);
         Log.i(TAG, "onStartJob: " + params.getJobId());
         Intent myIntent = new Intent(this, DummyActivity.class);
         myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -50,7 +50,7 @@ public class ImsJobSchedService extends JobService {
     }
     @Override
     public boolean onStopJob(JobParameters params) {
-        jobParamsMap.remove(params);
+        jobParamsQueue.remove(params);
         Log.i(TAG, "on stop job: " + params.getJobId());
         // true asks the scheduler to reschedule the stopped job.
         return true;
@@ -68,7 +68,7 @@ public class ImsJobSchedService extends JobService {
      */
     public boolean callJobFinished() {
         // poll() returns null on an empty queue, so calls with no running job return false.
-        JobParameters params = jobParamsMap.poll();
+        JobParameters params = jobParamsQueue.poll();
         boolean jobRunning = (params != null);
         if (jobRunning) {
             // we don't want to reschedule the job.

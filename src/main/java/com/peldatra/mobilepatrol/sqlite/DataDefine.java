@@ -231,7 +231,7 @@ public class DataDefine {
     /**
      * This is the alarm table created by VsdMasterSqliteHelper.database_alarm_sql.
      */
-    public static final String TABLE_NAME			= "alarm";		/* this is the table name */
+    public static final String TABLE_NAME_ALARM	= "alarm";		/* this is the table name */
     public static final String GPS_TIME				= "gps_time";
     public static final String INTEVAL_TIME			= "interval_time";
     public static final String MEMO					= "memo";

@@ -64,7 +64,7 @@ public class VsdMasterSqliteHelper extends SQLiteOpenHelper {
      * per database, either in onCreate or in a single upgrade branch.
      */
     public static final String database_alarm_sql =
-            "CREATE TABLE " + DataDefine.TABLE_NAME
+            "CREATE TABLE " + DataDefine.TABLE_NAME_ALARM
                     + " (" + DataDefine.PK_ID 				+ " integer primary key autoincrement not null,"
                     + DataDefine.COLUMN_ALARM_NAME			+ " text,"
                     + DataDefine.COLUMN_ALARM_HOUR			+ " integer,"

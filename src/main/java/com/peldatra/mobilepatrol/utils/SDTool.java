@@ -108,13 +108,13 @@ public class SDTool {
                 null, null, null);
         try {
             while(cursor != null && cursor.moveToNext()) {
-                int video = cursor.getInt(cursor
+                int video_id = cursor.getInt(cursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inDither = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 bitmap = android.provider.MediaStore.Video.Thumbnails
-                        .getThumbnail(context.getContentResolver(), video,
+                        .getThumbnail(context.getContentResolver(), video_id,
                                 android.provider.MediaStore.Images.Thumbnails.MICRO_KIND,
                                 options);
             }
