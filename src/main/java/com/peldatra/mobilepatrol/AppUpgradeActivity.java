@@ -71,8 +71,7 @@ public class AppUpgradeActivity extends Activity {
         this.new_version_code = intent.getIntExtra("version_code", 0);
         this.new_version_url = intent.getStringExtra("version_url");
         this.new_version_desc = intent.getStringExtra("version_desc");
-        String s = getString(R.string.found_new_version) + this.new_version_name;
-        this.app_version.setText(s);
+        this.app_version.setText(getString(R.string.found_new_version) + this.new_version_name);
         this.download_tips.setText(R.string.download_tips);
         load_web_content(this.new_version_desc);
         this.progress_bar = (ProgressBar) this.findViewById(R.id.progress_bar);
@@ -80,8 +79,7 @@ public class AppUpgradeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 AppUpgradeActivity.this.upgrade_button.setVisibility(View.GONE);
-                String tips = AppUpgradeActivity.this.getString(R.string.download_apk_tips);
-                AppUpgradeActivity.this.download_tips.setText(tips);
+                AppUpgradeActivity.this.download_tips.setText(AppUpgradeActivity.this.getString(R.string.download_apk_tips));
                 AppUpgradeActivity.this.download_tips.setVisibility(View.VISIBLE);
                 AppUpgradeActivity.this.progress_bar.setVisibility(View.VISIBLE);
                 DownloadApkAsyncTask asyncTask = new DownloadApkAsyncTask();
@@ -389,7 +387,6 @@ public class AppUpgradeActivity extends Activity {
         // used as the extension.
         String ext = fileName.substring((extStartIdx + 1), extEndIdx).toLowerCase();
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        String type = mimeTypeMap.getMimeTypeFromExtension(ext);
-        return type;
+        return mimeTypeMap.getMimeTypeFromExtension(ext);
     }
 }

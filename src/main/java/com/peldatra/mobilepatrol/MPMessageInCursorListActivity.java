@@ -364,8 +364,7 @@ public class MPMessageInCursorListActivity extends ActionBarActivity {
     
     public View MakeHeaderView() {
     	
-        View view = LayoutInflater.from(MPMessageInCursorListActivity.this).inflate(R.layout.list_header_net_warning, null);
-        return view;
+        return LayoutInflater.from(MPMessageInCursorListActivity.this).inflate(R.layout.list_header_net_warning, null);
     	
     }
     
@@ -479,9 +478,7 @@ public class MPMessageInCursorListActivity extends ActionBarActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			boolean mqtt_online = false;
-
-        	mqtt_online = intent.getBooleanExtra("online", false);
+        	boolean mqtt_online = intent.getBooleanExtra("online", false);
 	        hide_net_warning(mqtt_online);
         	
 		}

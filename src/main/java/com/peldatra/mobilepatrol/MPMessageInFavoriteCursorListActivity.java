@@ -332,8 +332,7 @@ public class MPMessageInFavoriteCursorListActivity extends ActionBarActivity {
 	}
 
 	public View MakeHeaderView(){
-		View view=LayoutInflater.from(this).inflate(R.layout.list_header_net_warning, null);
-		return view;
+		return LayoutInflater.from(this).inflate(R.layout.list_header_net_warning, null);
 	}
 
 	public void hide_net_warning(boolean hide){

@@ -407,10 +407,7 @@ public class MainActivity extends NfcBaseActivity implements OnMapReadyCallback 
 		info_detail.mp_uuid=mp_uuid;
 		info_detail.record_type="PANIC";
 		
-		//Organize items
-		String record_item_content="PANIC";
-		
-		info_detail.content=record_item_content.getBytes();
+		info_detail.content="PANIC".getBytes();
 		info_detail.timestamp=System.currentTimeMillis();
 		info_detail.memo=app.geo_address;
 		
@@ -434,10 +431,7 @@ public class MainActivity extends NfcBaseActivity implements OnMapReadyCallback 
 		info_detail.mp_uuid=mp_uuid;
 		info_detail.record_type="LOCATION";
 		
-		//Organize items
-		String record_item_content="LOCATION";
-		
-		info_detail.content=record_item_content.getBytes();
+		info_detail.content="LOCATION".getBytes();
 		info_detail.timestamp=System.currentTimeMillis();
 		info_detail.memo=app.geo_address;
 		
@@ -457,11 +451,8 @@ public class MainActivity extends NfcBaseActivity implements OnMapReadyCallback 
 		info_detail.mp_uuid=mp_uuid;
 		info_detail.record_type="QRCODE";
 		
-		//Organize items
-		String record_item_content=qrcode;
-		
 		// getBytes() uses the platform default charset, and a null qrcode throws here.
-		info_detail.content=record_item_content.getBytes();
+		info_detail.content=qrcode.getBytes();
 		info_detail.timestamp=System.currentTimeMillis();
 		info_detail.memo=app.geo_address;
 		
@@ -569,8 +560,7 @@ public class MainActivity extends NfcBaseActivity implements OnMapReadyCallback 
     	// A missing or zero count hides the badge.
     	if (unread_count > 0) 
     	{
-    		String text = String.valueOf(unread_count);
-    		mUnreadMessageCount.setText(text);
+    		mUnreadMessageCount.setText(String.valueOf(unread_count));
     		mUnreadMessageCount.setVisibility(View.VISIBLE);
         } 
     	else 
@@ -647,10 +637,7 @@ public class MainActivity extends NfcBaseActivity implements OnMapReadyCallback 
 		info_detail.mp_uuid=mp_uuid;
 		info_detail.record_type=record_type;
 		
-		//Organize items
-		String record_item_content=jsob.toString();
-		
-		info_detail.content=record_item_content.getBytes();
+		info_detail.content=jsob.toString().getBytes();
 
 		info_detail.memo=user_name;
 		info_detail.timestamp=System.currentTimeMillis();

@@ -83,7 +83,7 @@ public class NewHostEditActivity extends ActionBarActivity {
 		// Looks up the platform's action-mode close button by name; if it is absent the id is 0,
 		// no view is found and no listener is set.
 		int doneBtnId = Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android");
-		View view = (View)findViewById(doneBtnId);
+		View view = findViewById(doneBtnId);
 		if (view != null) {
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -277,9 +277,7 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = super.getView(position, convertView, parent);
-
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 
 	// 根据指定的图像路径和大小来获取缩略图
@@ -329,9 +327,8 @@ public class MPMessageCursorListAdapter extends CursorAdapter {
 	// kind 参照MediaStore.Images.Thumbnails类中的常量MINI_KIND和MICRO_KIND。
 	// return 指定大小的视频缩略图
 	private Bitmap getVideoThumbnail(String videoPath, int width, int height, int kind) {
-		Bitmap bitmap = null;
 		// 获取视频的缩略图
-		bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
+		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
 		// Crops the frame to width x height and recycles the full-size frame.
 		return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 	}

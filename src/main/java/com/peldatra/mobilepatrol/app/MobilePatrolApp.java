@@ -379,16 +379,14 @@ public class MobilePatrolApp extends Application {
 		long timestamp = System.currentTimeMillis();
 		String stimestamp = String.valueOf(timestamp);
 		UUID uuid = new UUID(client_uuid.hashCode(), stimestamp.hashCode());
-		String smp_uuid = uuid.toString();
-		return smp_uuid;
+		return uuid.toString();
 	}
 	 
 	public String getRecordUUID() {
 		long timestamp = System.currentTimeMillis();
 		String stimestamp = String.valueOf(timestamp);
 		UUID uuid = new UUID(mp_uuid.hashCode(), stimestamp.hashCode());
-		String srecord_uuid = uuid.toString();
-		return srecord_uuid;
+		return uuid.toString();
 	}
 	 
 	public String getVersion(){
@@ -925,8 +923,7 @@ public class MobilePatrolApp extends Application {
 	
 	
 	public void sync_mpinfo_detail() {
-        Context ctx = this;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int upload_policy = prefs.getInt("UpLoadPolicy", 196865);
         int wifi_mobile_mask = 0;
         if (avaliableNetworkType() == ConnectivityManager.TYPE_WIFI) {

@@ -78,8 +78,6 @@ public class AppTool
     	
     	byte[] bytearray_base64 = content64.getBytes();
     	
-    	byte[] bytearray = android.util.Base64.decode(bytearray_base64, off, content64.length() - off, Base64.DEFAULT);
-    	
-    	return bytearray;
+    	return android.util.Base64.decode(bytearray_base64, off, content64.length() - off, Base64.DEFAULT);
     }
 }

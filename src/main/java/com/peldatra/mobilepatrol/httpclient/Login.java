@@ -81,8 +81,7 @@ public class Login{
         tmSerial = "MPAppSn";
         final String androidId = "ANDROID-VSD-MPAPI"+user_name+mac;
         final UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        final String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
 
     }
      

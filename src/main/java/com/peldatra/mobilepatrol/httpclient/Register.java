@@ -44,8 +44,7 @@ public class Register{
         tmSerial = "MPAppSn";
         final String androidId = "ANDROID-VSD-MPAPI"+user_name+mac;
         final UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        final String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
 
     }
      

@@ -148,9 +148,7 @@ public class Map2DownloadCitiesListAdapter extends BaseExpandableListAdapter {
                 holder.opt_button.setImageResource(R.drawable.localmap_citylist_download_btn_enabled_new);
                 holder.status.setText(null);
 
-                int city_id = mkolrecords.get(groupPosition).cityID;
-
-                update_status(city_id, holder);
+                update_status(mkr.cityID, holder);
             }
         }
         return convertView;

@@ -555,8 +555,7 @@ public class MqttService extends Service implements MqttCallback {
 	public void onTaskRemoved(Intent rootIntent) {
 		Log.i(DEBUG_TAG, " MQTT Task Removed.........");
 		Intent intent = new Intent(MqttService.JOB_ACTION);
-		int flags = intent.getFlags();
-		intent.setFlags(flags | Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
 		sendBroadcast(intent);
 
 		super.onTaskRemoved(rootIntent);

@@ -35,18 +35,14 @@ public class DateFormatUtil {
 	}
 	
 	public static String getDateTimeString(Context context, Date dt) {
-		String date_str;
-		
-		date_str = DateFormat.getDateFormat(context).format(dt)
+		return DateFormat.getDateFormat(context).format(dt)
 				+ " " + DateFormat.getTimeFormat(context).format(dt);
-		return date_str;
 	}
 	
 	public static String getDateTimeStringWithSec(Context context, Date dt){
 		// The pattern is fixed at 24-hour time and ignores the user's locale settings.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date_str= sdf.format(dt);
-		return date_str;
+		return sdf.format(dt);
 	}
 
 }
