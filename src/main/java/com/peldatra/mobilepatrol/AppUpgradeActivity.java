@@ -97,7 +97,7 @@ public class AppUpgradeActivity extends Activity {
         if (valid) {
             // On API 23 and above, the file at the fixed path is opened instead of the
             // DownloadManager URI. Nothing happens if that file is absent.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Below API 23: install from the download URI
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -637,7 +637,7 @@ public class MobilePatrolApp extends Application {
 			client.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 5000);
 			HttpPost httpPost = new HttpPost(String.format( "http://%s:%d/SEND_MPINFO_DETAIL",
-					HOST, 9908));
+					HOST, DataDefine.WEB_SERVICE_PORT));
 			httpPost.addHeader("Content-Type", "application/json");
 			httpPost.addHeader("X-Device-UUID", client_uuid);
 			httpPost.addHeader("X-APIUser-ID", api_user_id);
@@ -880,7 +880,7 @@ public class MobilePatrolApp extends Application {
 	public boolean sync_mpinfo() {
 		SQLiteDatabase db = getDbHelper().getWritableDatabase();
 		String where = "status=?";
-		String args[] = {String.valueOf(0)};
+		String args[] = {String.valueOf(DataDefine.STATE_NOT_UPLOADED)};
 		Cursor cursor = db.query("mp_info", null, where, args, null, null, null);
 		boolean result = true;
 		while (cursor.moveToNext()) {
@@ -1468,8 +1468,8 @@ public class MobilePatrolApp extends Application {
 	private void checkNetworkInfo(Context context) {
 		  ConnectivityManager conMan = (ConnectivityManager)
 		  getSystemService(Context.CONNECTIVITY_SERVICE);
-		  NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
-		  NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+		  NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		  NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		  if(mobile.equals(NetworkInfo.State.CONNECTED)||
 				  mobile.equals(NetworkInfo.State.CONNECTING))
 		    {
@@ -1487,7 +1487,7 @@ public class MobilePatrolApp extends Application {
 	private void checkWiFiNetworkInfo(Context context) {
 		  ConnectivityManager conMan = (ConnectivityManager) 
 				  getSystemService(Context.CONNECTIVITY_SERVICE);
-		  NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+		  NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		  if(wifi.equals(NetworkInfo.State.CONNECTED)||
 				  wifi.equals(NetworkInfo.State.CONNECTING))
 		    {
@@ -1557,8 +1557,8 @@ public class MobilePatrolApp extends Application {
 		int upload_policy = PreferenceManager.getDefaultSharedPreferences(this)
 				.getInt("UpLoadPolicy",	196865);
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+        NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         
         if (wifi.equals(NetworkInfo.State.CONNECTED) || wifi.equals(NetworkInfo.State.CONNECTING)) {
             return;
@@ -1608,8 +1608,8 @@ public class MobilePatrolApp extends Application {
 	
 	public void open_wifi_network_dialog(Context context) {
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+        NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         
         if (wifi.equals(NetworkInfo.State.CONNECTED) || wifi.equals(NetworkInfo.State.CONNECTING)) {
             return;

@@ -36,7 +36,7 @@ public class VsdJobSched {
         Log.i(TAG, "enter into schedulerJob()");
         ComponentName mServiceComponent = new ComponentName(context, ImsJobSchedService.class);
         JobInfo.Builder builder = new JobInfo.Builder(0, mServiceComponent);
-        builder.setPeriodic(1000 * 120);
+        builder.setPeriodic(MQTT_KEEP_ALIVE);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         builder.setRequiresDeviceIdle(false);
         builder.setRequiresCharging(false);

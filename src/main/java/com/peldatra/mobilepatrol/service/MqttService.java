@@ -378,7 +378,7 @@ public class MqttService extends Service implements MqttCallback {
 		String subtopic1 = "MP-PSN" + app.user_id + "/#";
 		String subtopic3 = "MP-SRV" + app.user_id + "/" + app.api_user_id + "/#";
 		String[] topic_filters = new String[] { subtopic0, subtopic1, "MP-APK_UPGRADE/#", subtopic3 };
-		int[] qoss = new int[] { 2, 2, 2, 2 };
+		int[] qoss = new int[] { MQTT_QOS_2, MQTT_QOS_2, MQTT_QOS_2, MQTT_QOS_2 };
 		mDeviceId = app.client_uuid;
 		mOpts.setUserName(app.client_uuid);
 		mOpts.setPassword(app.session_uuid.toCharArray());
@@ -622,7 +622,7 @@ public class MqttService extends Service implements MqttCallback {
 
 			String inform = app.getString(R.string.ogp_inform);
 
-			if (Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				notify(inform, inform, title, 0, message_category);
 			} else {
 				compatable_notify(inform, inform, title, 0, message_category);

@@ -159,7 +159,7 @@ public class VsdSqliteHelper extends SQLiteOpenHelper {
 	public VsdSqliteHelper(Context context, String sqlite_dbname) {
 		// Raising this version makes the platform call onUpgrade with the stored version, so each
 		// new version needs its own case there.
-		super(context, sqlite_dbname, null, 2);
+		super(context, sqlite_dbname, null, DataDefine.DB_VERSION);
 	}
 	
 	@Override
